@@ -1,0 +1,14 @@
+package com.example.unitvplusnative.ui.games
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Standings header item kept as a single shared lambda instance.
+ */
+object ComposableSingletons_GamesScreenKt {
+    // Item de lista com o cabeçalho da tabela de classificação
+    internal val lambda1907194910: @Composable LazyItemScope.() -> Unit = {
+        StandingsHeader()
+    }
+}
