@@ -25,6 +25,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusDirection
@@ -94,6 +95,7 @@ val animePlatforms = listOf(
     PlatformAsset("mais", R.drawable.landing_animes_mais, "")
 )
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun ContentLandingScreen(
     type: String,

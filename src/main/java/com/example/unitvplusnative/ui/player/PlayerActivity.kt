@@ -121,7 +121,7 @@ class PlayerActivity : ComponentActivity() {
             var playerErrorMessage by remember { mutableStateOf<String?>(null) }
 
             // Use the shared player if available
-            val sharedPlayer = com.example.unitvplusnative.utils.ExoPlayerHelper.getSharedPlayer()
+            val sharedPlayer = com.example.unitvplusnative.utils.ExoPlayerHelper.sharedPlayer
             val useSharedPlayer = sharedPlayer != null
             var composePlayer by remember { mutableStateOf<ExoPlayer?>(if (useSharedPlayer) sharedPlayer else null) }
 
@@ -353,19 +353,19 @@ class PlayerActivity : ComponentActivity() {
 
                     // OVERLAY
                     CustomPlayerOverlay(
-                        player = player,
+                        exoPlayer = player,
                         title = finalTitle,
-                        onBackClick = {
+                        onClose = {
                             if (canClose) finish()
                         },
-                        onNextClick = {
+                        onNext = {
                             val resultIntent = Intent().apply {
                                 putExtra(RESULT_POSITION, composePlayer?.currentPosition ?: lastPosition)
                             }
                             setResult(RESULT_NEXT_EPISODE, resultIntent)
                             super.finish()
                         },
-                        onPrevClick = {
+                        onPrevious = {
                             val resultIntent = Intent().apply {
                                 putExtra(RESULT_POSITION, composePlayer?.currentPosition ?: lastPosition)
                             }
