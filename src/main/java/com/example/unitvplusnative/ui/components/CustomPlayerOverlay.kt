@@ -389,7 +389,6 @@ fun CustomPlayerOverlay(
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .focusable()
                             .focusRequester(progressBarFocusRequester)
                             .onFocusChanged {
                                 // Focusing the bar always reveals the overlay, even when focus
@@ -399,6 +398,7 @@ fun CustomPlayerOverlay(
                                     isOverlayVisible = true
                                 }
                             }
+                            .focusable()
                             .onKeyEvent { event ->
                                 if (event.type != KeyEventType.KeyDown) return@onKeyEvent false
                                 when (event.key) {
