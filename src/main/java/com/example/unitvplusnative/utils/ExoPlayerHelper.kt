@@ -150,9 +150,10 @@ object ExoPlayerHelper {
         
         /**
          * A new item starts a fresh backoff sequence and drops any reconnect pending for the
-         * previous one.
+         * previous one. The reconnect's own reload of the same item keeps the sequence going.
          */
         override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+            if (mediaItem != null && mediaItem == lastMediaItem) return
             lastMediaItem = mediaItem
             retryCount = 0
             lastPositionOnError = 0L

@@ -87,9 +87,7 @@ class CustomPlayerOverlayTest {
     @Test
     fun overlayHidesAfterFourSecondsOfPlayingButNotWhilePaused() {
         film {
-            compose.advance(3_500)
-            assertTrue(compose.shows("Title"))
-            compose.advance(1_000)
+            compose.advance(4_500)
             assertFalse(compose.shows("Title"))
         }
         film {

@@ -86,37 +86,40 @@ class PlayerActivityTest {
 
     @Test
     fun finishedSeriesEpisodeAsksForTheNextOne() = withProvider { provider ->
-        val scenario = launchPlayer("${provider.baseUrl}/movie/demo/demo/101.mp4", "series")
-        compose.advance(11_000)
-        assertEquals(PlayerActivity.RESULT_NEXT_EPISODE, scenario.result.resultCode)
-        assertEquals(0L, scenario.result.resultData.getLongExtra(PlayerActivity.RESULT_POSITION, -1))
+        launchPlayer("${provider.baseUrl}/movie/demo/demo/101.mp4", "series").use { scenario ->
+            compose.advance(11_000)
+            assertEquals(PlayerActivity.RESULT_NEXT_EPISODE, scenario.result.resultCode)
+            assertEquals(0L, scenario.result.resultData.getLongExtra(PlayerActivity.RESULT_POSITION, -1))
+        }
     }
 
     @Test
     fun finishedFilmReturnsOkWithThePosition() = withProvider { provider ->
-        val scenario = launchPlayer("${provider.baseUrl}/movie/demo/demo/101.mp4")
-        compose.advance(11_000)
-        assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
-        assertTrue(scenario.result.resultData.getLongExtra(PlayerActivity.RESULT_POSITION, -1) >= 9_000)
+        launchPlayer("${provider.baseUrl}/movie/demo/demo/101.mp4").use { scenario ->
+            compose.advance(11_000)
+            assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
+            assertTrue(scenario.result.resultData.getLongExtra(PlayerActivity.RESULT_POSITION, -1) >= 9_000)
+        }
     }
 
     @Test
     fun providerErrorOpensTheDialogWhoseButtonsRetryAndClose() = withProvider { provider ->
-        val scenario = launchPlayer("${provider.baseUrl}/movie/demo/demo/999.mp4")
-        compose.waitUntil(5_000) { compose.shows("Erro no Player") }
-        compose.onNodeWithText("Erro ao reproduzir", substring = true).assertExists()
+        launchPlayer("${provider.baseUrl}/movie/demo/demo/999.mp4").use { scenario ->
+            compose.waitUntil(5_000) { compose.shows("Erro no Player") }
+            compose.onNodeWithText("Erro ao reproduzir", substring = true).assertExists()
 
-        var errorsAfterRetry = 0
-        scenario.player().addListener(object : Player.Listener {
-            override fun onPlayerError(error: PlaybackException) { errorsAfterRetry++ }
-        })
-        compose.onNodeWithText("Tentar Novamente").performClick()
-        compose.advance(500)
-        assertEquals(1, errorsAfterRetry)
+            var errorsAfterRetry = 0
+            scenario.player().addListener(object : Player.Listener {
+                override fun onPlayerError(error: PlaybackException) { errorsAfterRetry++ }
+            })
+            compose.onNodeWithText("Tentar Novamente").performClick()
+            compose.advance(500)
+            assertEquals(1, errorsAfterRetry)
 
-        compose.waitUntil(5_000) { compose.shows("Sair") }
-        compose.onNodeWithText("Sair").performClick()
-        assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
+            compose.waitUntil(5_000) { compose.shows("Sair") }
+            compose.onNodeWithText("Sair").performClick()
+            assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
+        }
     }
 
     @Test
