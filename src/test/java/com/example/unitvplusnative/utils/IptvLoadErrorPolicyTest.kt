@@ -2,7 +2,6 @@ package com.example.unitvplusnative.utils
 
 import android.content.Context
 import android.net.Uri
-import android.os.Looper
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.ParserException
@@ -14,22 +13,15 @@ import androidx.media3.exoplayer.source.LoadEventInfo
 import androidx.media3.exoplayer.source.MediaLoadData
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy.LoadErrorInfo
 import androidx.test.core.app.ApplicationProvider
+import com.example.unitvplusnative.ui.player.advancePlayerClock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
-import java.time.Duration
-
-/** Steps Robolectric's clock, which the player's threads also read, in 100 ms steps. */
-fun advancePlayerClock(ms: Long) = repeat((ms / 100).toInt()) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    Thread.sleep(5)
-}
 
 @RunWith(RobolectricTestRunner::class)
 class IptvLoadErrorPolicyTest {

@@ -29,6 +29,12 @@ fun ActivityScenario<PlayerActivity>.player(): ExoPlayer {
     return player!!
 }
 
+/** Steps Robolectric's clock, which the player's threads also read, in 100 ms steps. */
+fun advancePlayerClock(ms: Long) = repeat((ms / 100).toInt()) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    Thread.sleep(5)
+}
+
 /** Moves the player's clock (Robolectric's) and Compose's together, in 100 ms steps. */
 fun ComposeTestRule.advance(ms: Long) {
     repeat((ms / 100).toInt()) {
