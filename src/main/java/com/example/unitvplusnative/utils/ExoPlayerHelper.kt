@@ -123,13 +123,13 @@ object ExoPlayerHelper {
         private var retryCount = 0
         
         /**
-         * Rebuilds the source for the last item and resumes where the error hit; any exception,
-         * for example from a released player, is swallowed.
+         * Rebuilds the source for the last item and resumes where the error hit, unless the
+         * player has been released meanwhile; any exception is swallowed.
          */
         private val reconnectRunnable = Runnable {
             try {
                 val mediaItem = lastMediaItem
-                if (mediaItem != null) {
+                if (mediaItem != null && !player.isReleased) {
                     // This factory wraps only the HTTP source and sets no IptvLoadErrorPolicy, so
                     // the reconnected source uses the default retry behaviour.
                     val mediaSourceFactory = DefaultMediaSourceFactory(httpDataSourceFactory)
@@ -231,11 +231,14 @@ object ExoPlayerHelper {
         
         /**
          * Polling starts on the first playback state change, not on construction. Each tick
-         * reposts itself, except on ENDED or when recovery takes over.
+         * reposts itself, except on ENDED, once the player is released or when recovery takes
+         * over.
          */
         private val stallRunnable = object : Runnable {
             override fun run() {
                 try {
+                    // A released player ends the polling.
+                    if (player.isReleased) return
                     // Sem playWhenReady não conta travamento
                     if (!player.playWhenReady) {
                         // Paused is not a stall: the counter resets, but polling continues.

@@ -76,8 +76,8 @@ class NetworkReconnectionHelper(context: Context, private val player: ExoPlayer)
         override fun onLost(network: Network) {
             Log.d("UnitvPlayer", "❌ Rede Perdida detectada pelo NetworkCallback! Aguardando reconexao...")
             // Steps 1 and 2 are reached only through repeated onAvailable calls without an onLost
-            // between them.
-            networkRecoveryAttempt = 0
+            // between them. The counter is reset on the main looper, like every other use of it.
+            mainHandler.post { networkRecoveryAttempt = 0 }
         }
     }
 

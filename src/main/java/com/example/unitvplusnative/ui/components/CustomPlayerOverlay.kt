@@ -60,6 +60,7 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.ExoPlayer
@@ -256,7 +257,7 @@ fun CustomPlayerOverlay(
                         }
                         rightZone -> {
                             val target = (exoPlayer.currentPosition + 10_000)
-                                .coerceAtMost(exoPlayer.duration)
+                                .coerceAtMost(exoPlayer.duration.takeIf { it != C.TIME_UNSET } ?: Long.MAX_VALUE)
                             exoPlayer.seekTo(target)
                             currentPosition = target
                             isOverlayVisible = true
@@ -296,9 +297,9 @@ fun CustomPlayerOverlay(
                             // Repeated presses build on the pending target rather than the player
                             // position, so they add up before the debounce fires. Three right
                             // presses from 60000 give 90000. The result is clamped to 0..duration,
-                            // and a negative (unknown) duration clamps it to 0.
+                            // and an unknown duration sets no upper bound.
                             val target = ((seekTargetPosition ?: currentPosition) + step)
-                                .coerceIn(0L, exoPlayer.duration.coerceAtLeast(0L))
+                                .coerceIn(0L, exoPlayer.duration.takeIf { it != C.TIME_UNSET } ?: Long.MAX_VALUE)
                             seekTargetPosition = target
                             currentPosition = target
                             true
@@ -654,7 +655,7 @@ fun CustomPlayerOverlay(
                             onClick = {
                                 userActionCount++
                                 val target = (exoPlayer.currentPosition + 10_000)
-                                    .coerceAtMost(exoPlayer.duration)
+                                    .coerceAtMost(exoPlayer.duration.takeIf { it != C.TIME_UNSET } ?: Long.MAX_VALUE)
                                 exoPlayer.seekTo(target)
                                 currentPosition = target
                             },

@@ -145,7 +145,8 @@ fun ContentLandingScreen(
         filtered.ifEmpty { state.items }.shuffled().take(15)
     }
 
-    var featIdx by remember { mutableIntStateOf(0) }
+    // A new featured list starts again at its first item.
+    var featIdx by remember(featured) { mutableIntStateOf(0) }
     // The floor of 1 keeps the modulo below from dividing by zero when featured is empty.
     val maxIdx = maxOf(1, featured.size)
     // This is the number of indicator dots, one per full group of three, from 1 to 6. For example,

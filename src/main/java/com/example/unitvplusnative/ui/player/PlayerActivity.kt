@@ -428,7 +428,7 @@ class PlayerActivity : ComponentActivity() {
                                     onClick = {
                                         playerErrorMessage = null
                                         setResult(RESULT_CANCELED)
-                                        finish()
+                                        super@PlayerActivity.finish()
                                     }
                                 ) {
                                     androidx.compose.material3.Text("Sair")

@@ -16,12 +16,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.test.core.app.ApplicationProvider
 import com.example.unitvplusnative.ui.player.PlayerActivity
 import com.example.unitvplusnative.ui.player.advance
 import com.example.unitvplusnative.ui.player.launchPlayer
 import com.example.unitvplusnative.ui.player.player
 import com.example.unitvplusnative.ui.player.shows
 import com.example.unitvplusnative.ui.player.withProvider
+import com.example.unitvplusnative.utils.ExoPlayerHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -121,5 +125,32 @@ class CustomPlayerOverlayTest {
         assertTrue(player.currentPosition in 7_000L..9_500L)
         compose.onRoot().performTouchInput { doubleClick(Offset(width * 0.1f, height * 0.3f)) }
         assertTrue(player.currentPosition in 0L..2_000L)
+    }
+
+    @Test
+    fun skipsGoTenSecondsAheadWhileTheDurationIsUnknown() = withProvider { provider ->
+        // A player whose item is set but not prepared has no duration yet, like a live stream.
+        val player = ExoPlayer.Builder(ApplicationProvider.getApplicationContext()).build()
+        player.setMediaItem(MediaItem.fromUri("${provider.baseUrl}/movie/demo/demo/101.mp4"))
+        ExoPlayerHelper.sharedPlayer = player
+        try {
+            launchPlayer("${provider.baseUrl}/movie/demo/demo/101.mp4").use {
+                compose.mainClock.advanceTimeBy(300)
+                compose.onNodeWithContentDescription("Avançar 10s", useUnmergedTree = true).performClick()
+                assertEquals(10_000L, player.currentPosition)
+                compose.onRoot().performTouchInput { doubleClick(Offset(width * 0.9f, height * 0.3f)) }
+                assertEquals(20_000L, player.currentPosition)
+                press(Key.DirectionRight)
+                compose.advance(100)
+                press(Key.DirectionUp)
+                compose.advance(100)
+                press(Key.DirectionRight)
+                compose.advance(600)
+                assertEquals(30_000L, player.currentPosition)
+            }
+        } finally {
+            ExoPlayerHelper.sharedPlayer = null
+            player.release()
+        }
     }
 }

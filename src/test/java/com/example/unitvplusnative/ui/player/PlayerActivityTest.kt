@@ -118,7 +118,7 @@ class PlayerActivityTest {
 
             compose.waitUntil(5_000) { compose.shows("Sair") }
             compose.onNodeWithText("Sair").performClick()
-            assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
+            assertEquals(Activity.RESULT_CANCELED, scenario.result.resultCode)
         }
     }
 
