@@ -159,8 +159,8 @@ fun ContentLandingScreen(
     // featIdx moves in steps of 3, so dividing by 3 gives the group on screen: featIdx 9 lights
     // dot 3.
     val currentFeatIdx = (featIdx / 3) % featMax
-    // getOrNull keeps an index past the end from throwing. main is then null, which gives the
-    // placeholder background and an empty title.
+    // getOrNull keeps an empty list from throwing. main is then null, which gives the placeholder
+    // background and an empty title.
     val main = featured.getOrNull(featIdx)
     // The two side cards are the items after main, wrapping around. With fewer than three items
     // they wrap back onto main: with 2 items and featIdx 0, the side shows items 1 and 0.
