@@ -34,16 +34,16 @@ class SharedPiecesTest {
 
     @Test
     fun standingsListItemShowsTheHeader() {
-        compose.setContent { LazyColumn { item(content = ComposableSingletons_GamesScreenKt.lambda1907194910) } }
+        compose.setContent { LazyColumn { item(content = ComposableSingletons_GamesScreenKt.standingsHeaderItem) } }
         for (column in listOf("#", "Time", "P", "J", "V", "E", "D", "SG")) compose.onNodeWithText(column).assertExists()
     }
 
     @Test
     fun errorDialogPiecesShowTheirTexts() {
         compose.setContent {
-            ComposableSingletons_PlayerActivityKt.lambda885945954()
-            Row { ComposableSingletons_PlayerActivityKt.lambda2146827227(this) }
-            Row { ComposableSingletons_PlayerActivityKt.lambda1747320797(this) }
+            ComposableSingletons_PlayerActivityKt.errorDialogTitle()
+            Row { ComposableSingletons_PlayerActivityKt.retryButtonContent(this) }
+            Row { ComposableSingletons_PlayerActivityKt.closeButtonContent(this) }
         }
         for (text in listOf("Erro de Reprodução", "Tentar Novamente", "Fechar")) compose.onNodeWithText(text).assertExists()
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  */
 object ComposableSingletons_GamesScreenKt {
     // Item de lista com o cabeçalho da tabela de classificação
-    internal val lambda1907194910: @Composable LazyItemScope.() -> Unit = {
+    internal val standingsHeaderItem: @Composable LazyItemScope.() -> Unit = {
         StandingsHeader()
     }
 }

@@ -11,17 +11,17 @@ import androidx.compose.ui.graphics.Color
  */
 object ComposableSingletons_PlayerActivityKt {
     // Título do diálogo de erro
-    internal val lambda885945954: @Composable () -> Unit = {
+    internal val errorDialogTitle: @Composable () -> Unit = {
         Text("Erro de Reprodução", color = Color.White)
     }
 
     // Conteúdo do botão de nova tentativa
-    internal val lambda2146827227: @Composable RowScope.() -> Unit = {
+    internal val retryButtonContent: @Composable RowScope.() -> Unit = {
         Text("Tentar Novamente", color = Color.White)
     }
 
     // Conteúdo do botão de fechar
-    internal val lambda1747320797: @Composable RowScope.() -> Unit = {
+    internal val closeButtonContent: @Composable RowScope.() -> Unit = {
         Text("Fechar", color = Color.Gray)
     }
 }
