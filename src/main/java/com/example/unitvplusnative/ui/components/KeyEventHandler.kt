@@ -46,7 +46,7 @@ class KeyEventHandler(
             NativeKeyEvent.KEYCODE_MEDIA_REWIND -> {
                 // Left-side keys move focus one button leftward along next, fast forward, play,
                 // rewind, prev. When prev has focus, nothing moves.
-                handleMoveForward(event)
+                handleMoveLeft(event)
                 true
             }
             NativeKeyEvent.KEYCODE_DPAD_RIGHT,
@@ -54,7 +54,7 @@ class KeyEventHandler(
             NativeKeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> {
                 // Right-side keys move focus one button rightward from prev toward next. When next
                 // has focus, nothing moves.
-                handleMoveBackward(event)
+                handleMoveRight(event)
                 true
             }
             else -> false
@@ -77,7 +77,7 @@ class KeyEventHandler(
         // No action on down press
     }
     
-    private fun handleMoveForward(event: KeyEvent) {
+    private fun handleMoveLeft(event: KeyEvent) {
         if (event.type == KeyEventType.KeyDown) {
             // A failed focus request is swallowed, so focus stays where it was and the key press
             // is still reported as handled.
@@ -98,7 +98,7 @@ class KeyEventHandler(
         }
     }
     
-    private fun handleMoveBackward(event: KeyEvent) {
+    private fun handleMoveRight(event: KeyEvent) {
         if (event.type == KeyEventType.KeyDown) {
             try {
                 if (isPrevFocusedState.value) {
