@@ -31,6 +31,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
@@ -85,10 +86,10 @@ class PlayerActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // 1. Keep screen on
+        // Keep screen on
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        // 2. Immersive Mode (Fullscreen)
+        // Immersive Mode (Fullscreen)
         val windowInsetsController = WindowCompat.getInsetsController(window, window.decorView)
         // Hidden system bars reappear briefly on a swipe, then hide again.
         windowInsetsController.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
@@ -125,7 +126,7 @@ class PlayerActivity : ComponentActivity() {
             val useSharedPlayer = sharedPlayer != null
             var composePlayer by remember { mutableStateOf<ExoPlayer?>(if (useSharedPlayer) sharedPlayer else null) }
 
-            // 4. Initialize/Setup ExoPlayer
+            // Initialize/Setup ExoPlayer
             DisposableEffect(Unit) {
                 if (useSharedPlayer) {
                     // Use the app-wide shared player
@@ -169,7 +170,7 @@ class PlayerActivity : ComponentActivity() {
                     }
                     val mediaItemBuilder = MediaItem.Builder()
                         .setUri(streamUrl)
-                        .setMimeType(if (isLiveStream) "application/x-mpegURL" else null)
+                        .setMimeType(if (isLiveStream) MimeTypes.APPLICATION_M3U8 else null)
                     if (liveConfiguration != null) {
                         mediaItemBuilder.setLiveConfiguration(liveConfiguration)
                     }
@@ -248,7 +249,7 @@ class PlayerActivity : ComponentActivity() {
                 }
             }
 
-            // 5. Periodically save playback history
+            // Periodically save playback history
             LaunchedEffect(composePlayer) {
                 // Keyed on composePlayer, so the loop restarts when the player changes and stops
                 // while it is null. Live streams never write history.
@@ -279,7 +280,7 @@ class PlayerActivity : ComponentActivity() {
                 }
             }
 
-            // 6. Handle Lifecycle
+            // Handle Lifecycle
             val lifecycleOwner = androidx.lifecycle.compose.LocalLifecycleOwner.current
             
             // Keyed on composePlayer so the observer controls the current player. This is the only
@@ -316,7 +317,7 @@ class PlayerActivity : ComponentActivity() {
                 canClose = true
             }
 
-            // 8. UI
+            // UI
             Box(
                 modifier = Modifier
                     .fillMaxSize()
@@ -376,7 +377,7 @@ class PlayerActivity : ComponentActivity() {
                     
                     // MANUAL BUFFERING OVERLAY
                     if (isBuffering) {
-                        // 7. Loader animation
+                        // Loader animation
                         var rotation by remember { mutableStateOf(0f) }
 
                         // The loop is cancelled when isBuffering turns false and this block leaves
