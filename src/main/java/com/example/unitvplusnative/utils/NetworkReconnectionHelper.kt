@@ -46,7 +46,6 @@ class NetworkReconnectionHelper(context: Context, private val player: ExoPlayer)
                         }
                         1 -> {
                             Log.d("UnitvPlayer", "Pause/resume falhou - tentando seek")
-                            player.currentPosition
                             player.seekToDefaultPosition()
                             player.playWhenReady = true
                             networkRecoveryAttempt = 2

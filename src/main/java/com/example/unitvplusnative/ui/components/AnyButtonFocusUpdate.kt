@@ -13,13 +13,7 @@ suspend fun updateAnyButtonFocused(
     nextFocusedState: MutableState<Boolean>,
     anyButtonFocusedState: MutableState<Boolean>
 ) {
-    // Each flag is read once and combined, so the result is true while at least one of the five
-    // transport buttons holds focus.
-    val prevFocused = prevFocusedState.value
-    val rewindFocused = rewindFocusedState.value
-    val playFocused = playFocusedState.value
-    val fastForwardFocused = fastForwardFocusedState.value
-    val nextFocused = nextFocusedState.value
-    
-    anyButtonFocusedState.value = prevFocused || rewindFocused || playFocused || fastForwardFocused || nextFocused
+    // The result is true while at least one of the five transport buttons holds focus.
+    anyButtonFocusedState.value = prevFocusedState.value || rewindFocusedState.value ||
+        playFocusedState.value || fastForwardFocusedState.value || nextFocusedState.value
 }

@@ -56,7 +56,6 @@ import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -492,7 +491,6 @@ fun CustomPlayerOverlay(
 
                     Spacer(Modifier.height(12.dp))
 
-                    val focusManager = LocalFocusManager.current
                     var prevFocused by remember { mutableStateOf(false) }
                     var rewindFocused by remember { mutableStateOf(false) }
                     var playFocused by remember { mutableStateOf(false) }
