@@ -117,7 +117,7 @@ fun ContentLandingScreen(
 
     // Each lowercase keyword is matched as a substring of the lowercased category name, so
     // "Netflix Originais" matches "netflix". Types not listed use the release and year keywords.
-    val cats = when (type) {
+    val categoryKeywords = when (type) {
         "animes" -> listOf("anime", "crunchyroll", "funimation", "manga", "shonen", "pluto")
         "anime" -> listOf("anime", "crunchyroll", "funimation", "manga", "shonen", "pluto")
         "series" -> listOf("netflix")
@@ -129,7 +129,7 @@ fun ContentLandingScreen(
     // reshuffles only when either list changes.
     val featured = remember(state.items, state.categories) {
         val categoryIds = state.categories
-            .filter { cat -> cats.any { cat.name.lowercase().contains(it) } }
+            .filter { cat -> categoryKeywords.any { cat.name.lowercase().contains(it) } }
             .map { it.id }
             .toSet()
         val filtered = state.items.filter { item ->
